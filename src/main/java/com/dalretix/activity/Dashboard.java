@@ -3,6 +3,7 @@ package com.dalretix.activity;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -67,7 +68,8 @@ public class Dashboard extends d implements View.OnClickListener {
             settings.setDisplayZoomControls(false);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             WebView.setWebContentsDebuggingEnabled(true);
         // This sets the client on the field, not on the parameter; the two refer to the same view
         // only because onCreate passes the field.
@@ -353,6 +355,10 @@ public class Dashboard extends d implements View.OnClickListener {
             Toast.makeText(getApplicationContext(),
                     "Unable to load!", Toast.LENGTH_SHORT)
                     .show();
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
             finish();
         }
     }

@@ -324,9 +324,12 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
         }
 
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE);
-        // Reading the device ID requires the phone-state permission. Its value is sent as
-        // device_token in the Dashboard URL.
-        prefs.setString(AppPreferences.deviceTokenKey, telephonyManager.getDeviceId());
+        // Reading the device ID requires the phone-state permission; without it the call throws and
+        // the stored token is kept. Its value is sent as device_token in the Dashboard URL.
+        try {
+            prefs.setString(AppPreferences.deviceTokenKey, telephonyManager.getDeviceId());
+        } catch (SecurityException ex) {
+        }
 
         // On first run English is forced and the flag is cleared. Later runs restore the row
         // matching the saved language; any other language code lands on "others".

@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -85,6 +86,17 @@ public class MainActivityTest {
         assertEquals("en", prefs().getString(AppPreferences.languageKey));
         assertEquals("false", prefs().getString(AppPreferences.firstRunKey));
         assertEquals("1.0", prefs().getString(AppPreferences.currentVersionKey));
+        assertEquals("12345", prefs().getString(AppPreferences.deviceTokenKey));
+    }
+
+    @Test
+    public void startWithoutPhoneStatePermissionStillShowsLandingScreen() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+
+        MainActivity activity = launch();
+
+        assertTrue(activity.findViewById(R.id.rlLangEng).isSelected());
         assertEquals("12345", prefs().getString(AppPreferences.deviceTokenKey));
     }
 

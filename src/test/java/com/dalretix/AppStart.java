@@ -3,13 +3,13 @@ package com.dalretix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -60,7 +60,8 @@ public class AppStart {
         } else if (step.equals("back")) {
             activity.onBackPressed();
         } else if (step.startsWith("item:")) {
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Integer.parseInt(step.substring(5)));
+            int item = Integer.parseInt(step.substring(5));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
         } else {
             activity.findViewById(app.getResources().getIdentifier(step, "id", app.getPackageName())).performClick();
         }
@@ -88,9 +89,8 @@ public class AppStart {
         Activity activity = activities.get(activities.size() - 1);
         System.out.println("== " + activity.getClass().getSimpleName());
         printViews(activity.getWindow().getDecorView());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("[dialog] " + shadowOf(dialog).getTitle());
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog dialog && dialog.isShowing()) {
+            System.out.println("[dialog] " + ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText());
             ListAdapter items = dialog.getListView().getAdapter();
             for (int i = 0; i < items.getCount(); i++) {
                 System.out.println("  item:" + i + " " + items.getItem(i));

@@ -10,7 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,7 +40,7 @@ import java.util.Date;
  * Hosts the survey page in a WebView, builds the request URL from stored preferences and bridges
  * the page's file inputs to the camera or gallery.
  */
-public class Dashboard extends d implements View.OnClickListener {
+public class Dashboard extends AppCompatActivity implements View.OnClickListener {
     WebView webView;
     RelativeLayout titleBar;
     TextView titleView;
@@ -171,11 +172,11 @@ public class Dashboard extends d implements View.OnClickListener {
 
         if (Build.VERSION.SDK_INT >= 21) {
             if (prefs.getString(AppPreferences.organizationKey).equals("bpcl")) {
-                getWindow().setStatusBarColor(a.b.f.a.a_2.a(this, R.color.bpcl_color));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.bpcl_color));
             } else if (prefs.getString(AppPreferences.organizationKey).equals("hpcl")) {
-                getWindow().setStatusBarColor(a.b.f.a.a_2.a(this, R.color.hpcl_color));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.hpcl_color));
             } else {
-                getWindow().setStatusBarColor(a.b.f.a.a_2.a(this, R.color.iocl_color));
+                getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.iocl_color));
             }
         }
         setContentView(R.layout.activity_dashboard);
@@ -198,44 +199,44 @@ public class Dashboard extends d implements View.OnClickListener {
             if (prefs.getString(AppPreferences.organizationKey).equals("bpcl")) {
                 titleView.setText(getString(R.string.text_bpcl));
 
-                titleView.setTextColor(a.b.f.a.a_2.a(this, R.color.black));
-                titleBar.setBackgroundColor(a.b.f.a.a_2.a(this, R.color.bpcl_color));
-                homeIcon.setImageDrawable(a.b.f.a.a_2.c(this, R.drawable.home_black));
+                titleView.setTextColor(ContextCompat.getColor(this, R.color.black));
+                titleBar.setBackgroundColor(ContextCompat.getColor(this, R.color.bpcl_color));
+                homeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.home_black));
                 backIcon.setImageResource(R.drawable.back_grey);
 
             } else if (prefs.getString(AppPreferences.organizationKey).equals("hpcl")) {
                 titleView.setText(getString(R.string.text_hpcl));
-                titleBar.setBackgroundColor(a.b.f.a.a_2.a(this, R.color.hpcl_color));
+                titleBar.setBackgroundColor(ContextCompat.getColor(this, R.color.hpcl_color));
                 backIcon.setImageResource(R.drawable.back_white);
-                homeIcon.setImageDrawable(a.b.f.a.a_2.c(this, R.drawable.home_white));
+                homeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.home_white));
 
             } else {
                 titleView.setText(getString(R.string.text_iocl));
-                titleBar.setBackgroundColor(a.b.f.a.a_2.a(this, R.color.iocl_color));
+                titleBar.setBackgroundColor(ContextCompat.getColor(this, R.color.iocl_color));
                 backIcon.setImageResource(R.drawable.back_white);
-                homeIcon.setImageDrawable(a.b.f.a.a_2.c(this, R.drawable.home_white));
+                homeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.home_white));
             }
         } else {
             if (prefs.getString(AppPreferences.organizationKey).equals("bpcl")) {
                 titleView.setText(getString(R.string.text_bpcl));
-                titleView.setTextColor(a.b.f.a.a_2.a(this, R.color.black));
-                titleBar.setBackgroundColor(a.b.f.a.a_2.a(this, R.color.bpcl_color));
+                titleView.setTextColor(ContextCompat.getColor(this, R.color.black));
+                titleBar.setBackgroundColor(ContextCompat.getColor(this, R.color.bpcl_color));
                 backIcon.setImageResource(R.drawable.back_grey);
-                homeIcon.setImageDrawable(a.b.f.a.a_2.c(this, R.drawable.home_black));
+                homeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.home_black));
 
 
             } else if (prefs.getString(AppPreferences.organizationKey).equals("hpcl")) {
                 titleView.setText(getString(R.string.text_hpcl));
-                titleBar.setBackgroundColor(a.b.f.a.a_2.a(this, R.color.hpcl_color));
+                titleBar.setBackgroundColor(ContextCompat.getColor(this, R.color.hpcl_color));
                 backIcon.setImageResource(R.drawable.back_white);
-                homeIcon.setImageDrawable(a.b.f.a.a_2.c(this, R.drawable.home_white));
+                homeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.home_white));
 
 
             } else {
                 titleView.setText(getString(R.string.text_iocl));
-                titleBar.setBackgroundColor(a.b.f.a.a_2.a(this, R.color.iocl_color));
+                titleBar.setBackgroundColor(ContextCompat.getColor(this, R.color.iocl_color));
                 backIcon.setImageResource(R.drawable.back_white);
-                homeIcon.setImageDrawable(a.b.f.a.a_2.c(this, R.drawable.home_white));
+                homeIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.home_white));
 
             }
         }

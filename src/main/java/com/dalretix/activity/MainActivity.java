@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -26,7 +28,7 @@ import com.dalretix.network.NetworkChecker;
  * Landing screen: picks the UI language and the organization, then opens Dashboard with the
  * choices saved in preferences.
  */
-public class MainActivity extends d implements View.OnClickListener, com.dalretix.network.ConnectivityReceiver.ConnectivityListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, com.dalretix.network.ConnectivityReceiver.ConnectivityListener {
     RelativeLayout hindiLayout, othersLayout, englishLayout;
     ImageView bpclEnglishIcon, bpclHindiIcon, hpclIcon, ioclIcon;
     LinearLayout bpclLayout;
@@ -43,9 +45,9 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
             hindiLayout.setSelected(true);
             englishLayout.setSelected(false);
             othersLayout.setSelected(false);
-            hindiText.setTextColor(a.b.f.a.a_2.a(this, R.color.white));
-            englishText.setTextColor(a.b.f.a.a_2.a(this, R.color.black));
-            othersText.setTextColor(a.b.f.a.a_2.a(this, R.color.black));
+            hindiText.setTextColor(ContextCompat.getColor(this, R.color.white));
+            englishText.setTextColor(ContextCompat.getColor(this, R.color.black));
+            othersText.setTextColor(ContextCompat.getColor(this, R.color.black));
             prefs.setString(AppPreferences.languageKey, "hi");
             ((SwachhBaratApplication) getApplicationContext()).setLocale("hi");
         }
@@ -53,9 +55,9 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
             hindiLayout.setSelected(false);
             othersLayout.setSelected(false);
             englishLayout.setSelected(true);
-            hindiText.setTextColor(a.b.f.a.a_2.a(this, R.color.black));
-            othersText.setTextColor(a.b.f.a.a_2.a(this, R.color.black));
-            englishText.setTextColor(a.b.f.a.a_2.a(this, R.color.white));
+            hindiText.setTextColor(ContextCompat.getColor(this, R.color.black));
+            othersText.setTextColor(ContextCompat.getColor(this, R.color.black));
+            englishText.setTextColor(ContextCompat.getColor(this, R.color.white));
             prefs.setString(AppPreferences.languageKey, "en");
             ((SwachhBaratApplication) getApplicationContext()).setLocale("en");
         }
@@ -64,9 +66,9 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
             hindiLayout.setSelected(false);
             englishLayout.setSelected(false);
             othersLayout.setSelected(true);
-            hindiText.setTextColor(a.b.f.a.a_2.a(this, R.color.black));
-            englishText.setTextColor(a.b.f.a.a_2.a(this, R.color.black));
-            othersText.setTextColor(a.b.f.a.a_2.a(this, R.color.white));
+            hindiText.setTextColor(ContextCompat.getColor(this, R.color.black));
+            englishText.setTextColor(ContextCompat.getColor(this, R.color.black));
+            othersText.setTextColor(ContextCompat.getColor(this, R.color.white));
         }
     }
 
@@ -143,9 +145,9 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
      * reordering an entry requires changing both.
      */
     public void showLanguageDialog() {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.a(R.drawable.app_icon);
-        builder.a(getString(R.string.select_lang) + ":-");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setIcon(R.drawable.app_icon);
+        builder.setTitle(getString(R.string.select_lang) + ":-");
         final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.select_dialog_singlechoice);
 
         arrayAdapter.add(getString(R.string.text_oriya));
@@ -158,7 +160,7 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
         arrayAdapter.add(getString(R.string.text_tamil));
         arrayAdapter.add(getString(R.string.text_kannada));
 
-        builder.a(getString(R.string.text_cancel),
+        builder.setNegativeButton(getString(R.string.text_cancel),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -170,7 +172,7 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
             prefs.getString(AppPreferences.selectedItemPosKey);
         }
 
-        builder.a(arrayAdapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
@@ -218,7 +220,7 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
             }
         });
 
-        builder.c();
+        builder.show();
 
     }
 
@@ -297,7 +299,7 @@ public class MainActivity extends d implements View.OnClickListener, com.dalreti
         super.onCreate(savedInstanceState);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            getWindow().setStatusBarColor(a.b.f.a.a_2.a(this, R.color.white));
+            getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.white));
         }
 
         // Dark status-bar icons are requested so they stay visible on the white bar set above.

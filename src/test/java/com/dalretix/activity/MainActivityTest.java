@@ -7,13 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,9 +119,9 @@ public class MainActivityTest {
         activity.findViewById(R.id.rlLangOthers).performClick();
 
         assertTrue(activity.findViewById(R.id.rlLangOthers).isSelected());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Select language:-", shadowOf(dialog).getTitle().toString());
+        assertEquals("Select language:-", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(9, dialog.getListView().getAdapter().getCount());
         assertEquals("Tamil", dialog.getListView().getAdapter().getItem(7));
 
@@ -130,7 +130,7 @@ public class MainActivityTest {
             if (i > 0) {
                 activity.findViewById(R.id.rlLangOthers).performClick();
             }
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
 
             assertEquals(codes[i], prefs().getString(AppPreferences.languageKey));
             assertEquals("" + i, prefs().getString(AppPreferences.selectedItemPosKey));
@@ -143,7 +143,7 @@ public class MainActivityTest {
     public void cancelClosesLanguageDialogAndKeepsTheLanguage() {
         MainActivity activity = launch();
         activity.findViewById(R.id.rlLangOthers).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

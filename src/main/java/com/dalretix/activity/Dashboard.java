@@ -90,17 +90,17 @@ public class Dashboard extends AppCompatActivity implements View.OnClickListener
     }
 
     public void initViews() {
-        backIcon = (ImageView) findViewById(R.id.ivBack);
-        backButton = (LinearLayout) findViewById(R.id.llBack);
+        backIcon = findViewById(R.id.ivBack);
+        backButton = findViewById(R.id.llBack);
         backButton.setOnClickListener(this);
 
-        homeIcon = (ImageView) findViewById(R.id.ivHome);
+        homeIcon = findViewById(R.id.ivHome);
         homeIcon.setOnClickListener(this);
 
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        titleBar = (RelativeLayout) findViewById(R.id.rlTitleBar);
+        titleView = findViewById(R.id.tvTitle);
+        titleBar = findViewById(R.id.rlTitleBar);
 
-        webView = (WebView) findViewById(R.id.wvFeedback);
+        webView = findViewById(R.id.wvFeedback);
     }
 
     /**

@@ -74,28 +74,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void initViews() {
         //main view
-        hindiLayout = (RelativeLayout) findViewById(R.id.rlLangHin);
+        hindiLayout = findViewById(R.id.rlLangHin);
         hindiLayout.setOnClickListener(this);
 
-        othersLayout = (RelativeLayout) findViewById(R.id.rlLangOthers);
+        othersLayout = findViewById(R.id.rlLangOthers);
         othersLayout.setOnClickListener(this);
 
-        englishLayout = (RelativeLayout) findViewById(R.id.rlLangEng);
+        englishLayout = findViewById(R.id.rlLangEng);
         englishLayout.setOnClickListener(this);
 
-        bpclEnglishIcon = (ImageView) findViewById(R.id.llBPCLEng);
+        bpclEnglishIcon = findViewById(R.id.llBPCLEng);
         bpclEnglishIcon.setOnClickListener(this);
 
-        bpclHindiIcon = (ImageView) findViewById(R.id.llBPCLHin);
+        bpclHindiIcon = findViewById(R.id.llBPCLHin);
         bpclHindiIcon.setOnClickListener(this);
 
-        hpclIcon = (ImageView) findViewById(R.id.llHPCL);
+        hpclIcon = findViewById(R.id.llHPCL);
         hpclIcon.setOnClickListener(this);
 
-        ioclIcon = (ImageView) findViewById(R.id.llIOCL);
+        ioclIcon = findViewById(R.id.llIOCL);
         ioclIcon.setOnClickListener(this);
 
-        bpclLayout = (LinearLayout) findViewById(R.id.llBPCL);
+        bpclLayout = findViewById(R.id.llBPCL);
 
         // Tiles are sized to fit three per row. The 59 px is subtracted for margins and padding.
         // The height is the width divided by 0.796. For example, a width of 1080 px gives
@@ -115,14 +115,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         hpclIcon.setLayoutParams(layoutParams);
         ioclIcon.setLayoutParams(layoutParams);
 
-        hindiText = (TextView) findViewById(R.id.tvLangHin);
-        englishText = (TextView) findViewById(R.id.tvLangEng);
-        othersText = (TextView) findViewById(R.id.tvLangOthers);
+        hindiText = findViewById(R.id.tvLangHin);
+        englishText = findViewById(R.id.tvLangEng);
+        othersText = findViewById(R.id.tvLangOthers);
 
-        TextView desc = (TextView) findViewById(R.id.tvLandingDesc);
-        TextView descSec = (TextView) findViewById(R.id.tvLandingDescSec);
-        TextView feedback = (TextView) findViewById(R.id.tvFeedback);
-        TextView tvBottom = (TextView) findViewById(R.id.tvBottom);
+        TextView desc = findViewById(R.id.tvLandingDesc);
+        TextView descSec = findViewById(R.id.tvLandingDescSec);
+        TextView feedback = findViewById(R.id.tvFeedback);
+        TextView tvBottom = findViewById(R.id.tvBottom);
     }
 
     public void openDashboard() {

@@ -103,11 +103,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // The division is integer before widening to double, so the fraction is dropped.
-        double dialogwidth = (displaymetrics.widthPixels - 59) / 3;
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) dialogwidth, (int) (dialogwidth / 0.796));
+        double tileWidth = (displaymetrics.widthPixels - 59) / 3;
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) tileWidth, (int) (tileWidth / 0.796));
         layoutParams.setMargins(7, 10, 7, 10);
 
-        LinearLayout.LayoutParams layoutParamsBpcl = new LinearLayout.LayoutParams((int) dialogwidth, (int) (dialogwidth / 0.796));
+        LinearLayout.LayoutParams layoutParamsBpcl = new LinearLayout.LayoutParams((int) tileWidth, (int) (tileWidth / 0.796));
         bpclLayout.setLayoutParams(layoutParams);
         bpclEnglishIcon.setLayoutParams(layoutParamsBpcl);
         bpclHindiIcon.setLayoutParams(layoutParamsBpcl);

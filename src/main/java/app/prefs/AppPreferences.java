@@ -41,8 +41,6 @@ public class AppPreferences {
     }
 
     public long getLong(String key) {
-        if (key.equals(AppPreferences.lastCheckedTimeKey)) {
-        }
         return prefs.getLong(key, 0);
     }
 

@@ -168,10 +168,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 });
 
-        if (prefs.getString(AppPreferences.selectedItemPosKey) != null) {
-            prefs.getString(AppPreferences.selectedItemPosKey);
-        }
-
         builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
